@@ -46,8 +46,9 @@ class KotlinXlangArrayEncodingTest {
     val bufferObjects = mutableListOf<BufferObject>()
     writeAll(WriteContext(buffer) { bufferObjects.add(it) })
     assertEquals(0, buffer.writerIndex())
-    assertEquals(listOf(6, 2, 8, 16), bufferObjects.map { it.toBuffer().remaining() })
-    assertReadsAll(ReadContext(buffer, bufferObjects.map { it.toBuffer() }))
+    val buffers = bufferObjects.map { it.toBuffer() }
+    assertEquals(listOf(6, 2, 8, 16), buffers.map { it.remaining() })
+    assertReadsAll(ReadContext(buffer, buffers))
   }
 
   private fun inline(byteSize: Int, payloadBytes: Int): ReadContext {
