@@ -129,8 +129,7 @@ object KotlinXlangArrayEncoding {
   @JvmStatic fun toLongArray(value: ULongArray): LongArray = LongArray(value.size) { value[it].toLong() }
 
   private fun arrayBuffer(readContext: ReadContext): MemoryBuffer {
-    val peerOutOfBandEnabled = readContext.isPeerOutOfBandEnabled()
-    return if (peerOutOfBandEnabled) readContext.readBufferObject() else readContext.getBuffer()
+    return if (readContext.isPeerOutOfBandEnabled()) readContext.readBufferObject() else readContext.getBuffer()
   }
 
   private fun arrayByteSize(
@@ -138,10 +137,9 @@ object KotlinXlangArrayEncoding {
     buffer: MemoryBuffer,
     elementSize: Int,
   ): Int {
-    val peerOutOfBandEnabled = readContext.isPeerOutOfBandEnabled()
     // Out of band, the whole remaining buffer object is the payload. Inline, the prefix counts
     // bytes, not elements.
-    val size = if (peerOutOfBandEnabled) buffer.remaining() else buffer.readVarUInt32Small7()
+    val size = if (readContext.isPeerOutOfBandEnabled()) buffer.remaining() else buffer.readVarUInt32Small7()
     if (size < 0) {
       throw DeserializationException("Array byte size must be non-negative: $size")
     }
