@@ -1,6 +1,5 @@
 package org.apache.fory.kotlin
 
-import kotlin.jvm.JvmStatic
 import org.apache.fory.context.ReadContext
 import org.apache.fory.context.WriteContext
 import org.apache.fory.exception.DeserializationException
